@@ -55,7 +55,7 @@ public class AppsPluginTest {
     call("launch", "{\"pkg\":\"c.pkg\"}");
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals("c.pkg.Main", started.getComponent().getClassName());
-    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
     assertEquals("No app given", call("launch", "{}").getString("message"));
     assertEquals("That app is not installed", call("launch", "{\"pkg\":\"no.such.app\"}").getString("message"));
   }
@@ -70,7 +70,7 @@ public class AppsPluginTest {
     call("openHomeSettings", "{}");
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals(Settings.ACTION_SETTINGS, started.getAction());
-    assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
   }
 
   @Test
@@ -89,6 +89,8 @@ public class AppsPluginTest {
     Device.install("other.home", "Home", "Other", Intent.CATEGORY_HOME);
     shadowOf(Device.pm()).setShouldShowActivityChooser(true); // two Home apps, no default: "android" answers
     assertFalse(HomeCheck.isHome(app));
+    assertTrue(HomeCheck.isHome(Device.start(true).get())); // a HOME intent at start
+    HomeCheck.sawHomeIntent = false;
     app.onNewIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
     assertTrue(HomeCheck.isHome(app));
   }

@@ -21,22 +21,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start example (see README): plays the device under Robolectric, where the page's JavaScript
- * does not run. It installs -Dapps (package=Label,...), makes -Dhome the default Home app, starts
- * MainActivity as Android would, sends the calls that index.html makes on load, then -Dtap (a
- * package, or "home" for "Set as Home"), and prints each answer that reaches the page and each
- * activity that the app starts. The tests use its helpers to do the device's part too.
+ * The start example (README): plays the device, then sends the calls that index.html makes on load
+ * and the tap, printing each answer that reaches the page and each activity started. Tests use its
+ * helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
-  private static int lastId = 0;
+  private static int lastId;
 
   static PackageManager pm() {
     return RuntimeEnvironment.getApplication().getPackageManager();
   }
 
   /** Gives pkg the default icon and an activity pkg.name, labelled label, that answers MAIN with the category. */
-  static void install(String pkg, String name, String label, String category) throws Exception {
+  static IntentFilter install(String pkg, String name, String label, String category) throws Exception {
     ComponentName c = new ComponentName(pkg, pkg + "." + name);
     shadowOf(pm()).setApplicationIcon(pkg, pm().getDefaultActivityIcon());
     shadowOf(pm()).addActivityIfNotPresent(c).nonLocalizedLabel = label;
@@ -44,6 +42,7 @@ public class Device {
     f.addCategory(category);
     f.addCategory(Intent.CATEGORY_DEFAULT);
     shadowOf(pm()).addIntentFilterForActivity(c, f);
+    return f;
   }
 
   /** Starts MainActivity with a HOME intent, or from the app drawer, on a device with a WebView. */
@@ -57,10 +56,7 @@ public class Device {
 
   /** Gives pkg a HOME activity and makes it the default Home app. */
   static void makeHome(String pkg) throws Exception {
-    install(pkg, "Home", pkg, Intent.CATEGORY_HOME);
-    IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-    f.addCategory(Intent.CATEGORY_HOME);
-    f.addCategory(Intent.CATEGORY_DEFAULT);
+    IntentFilter f = install(pkg, "Home", pkg, Intent.CATEGORY_HOME);
     pm().addPreferredActivity(f, IntentFilter.MATCH_CATEGORY_EMPTY, null, new ComponentName(pkg, pkg + ".Home"));
   }
 

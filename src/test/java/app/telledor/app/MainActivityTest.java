@@ -16,8 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,17 +28,13 @@ public class MainActivityTest {
   }
 
   @Test
-  public void startLoadsTheAppWithTheAppsPluginOnTheDayBackground() {
+  public void startLoadsTheAppWithTheAppsPluginOnTheDayOrNightBackground() {
     MainActivity a = Device.start(false).get();
     WebView w = a.getBridge().getWebView();
     assertNotNull(a.getBridge().getPlugin("Apps"));
     assertEquals(a.getBridge().getAppUrl(), shadowOf(w).getLastLoadedUrl());
     assertEquals(Color.parseColor("#FAF7FF"), shadowOf(w).getBackgroundColor());
-  }
-
-  @Test
-  @Config(qualifiers = "night")
-  public void nightGivesTheNightBackground() {
+    RuntimeEnvironment.setQualifiers("+night");
     assertEquals(Color.parseColor("#14101D"), shadowOf(Device.start(false).get().getBridge().getWebView()).getBackgroundColor());
   }
 
