@@ -26,7 +26,7 @@ public final class HomeCheck {
     String me = c.getPackageName();
     try {
       // The role API exists only from API 29; any failure here falls through to the checks below.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         RoleManager rm = (RoleManager) c.getSystemService(Context.ROLE_SERVICE);
         if (rm != null && rm.isRoleAvailable(RoleManager.ROLE_HOME) && rm.isRoleHeld(RoleManager.ROLE_HOME)) return true;
       }
