@@ -121,9 +121,8 @@ public class AppsPlugin extends Plugin {
   /** Reports whether this app is the Home app. */
   @PluginMethod
   public void homeStatus(PluginCall call) {
-    boolean mine = HomeCheck.isHome(getContext());
     JSObject res = new JSObject();
-    res.put("isHome", mine);
+    res.put("isHome", HomeCheck.isHome(getContext()));
     call.resolve(res);
   }
 

@@ -23,7 +23,6 @@ public final class HomeCheck {
   }
 
   public static boolean isHome(Context c) {
-    String me = c.getPackageName();
     try {
       // The role API exists only from API 29; any failure here falls through to the checks below.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -38,7 +37,7 @@ public final class HomeCheck {
       android.content.pm.ResolveInfo ri = c.getPackageManager().resolveActivity(h, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
       if (ri != null && ri.activityInfo != null) {
         String p = ri.activityInfo.packageName;
-        if (me.equals(p)) return true;
+        if (c.getPackageName().equals(p)) return true;
         // A result from "android" or a com.android.internal package does not count as another Home
         // app.
         if (p != null && !p.equals("android") && !p.startsWith("com.android.internal")) other = p;
