@@ -40,9 +40,9 @@ public class MainActivity extends BridgeActivity {
   /** Hides the app's tasks from Recents while it is the Home app, and shows them again otherwise. */
   private void applyRecentsRule() {
     try {
-      boolean mine = HomeCheck.isHome(this);
+      boolean isHome = HomeCheck.isHome(this);
       android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-      for (android.app.ActivityManager.AppTask t : am.getAppTasks()) t.setExcludeFromRecents(mine);
+      for (android.app.ActivityManager.AppTask t : am.getAppTasks()) t.setExcludeFromRecents(isHome);
     } catch (Throwable ignored) {}
   }
 }
