@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.provider.Settings;
+import android.util.Base64;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -13,6 +17,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,18 +27,18 @@ import java.util.List;
 public class AppsPlugin extends Plugin {
 
   /** The app's icon as a 96px PNG data URL. */
-  private String iconData(android.graphics.drawable.Drawable d) {
+  private String iconData(Drawable d) {
     // Any drawable is stretched to this fixed 96x96 square, whatever its own size or aspect ratio.
     int size = 96;
-    android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
-    android.graphics.Canvas c = new android.graphics.Canvas(bmp);
+    Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(bmp);
     d.setBounds(0, 0, size, size);
     d.draw(c);
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
     // The PNG bytes are already in out, so the bitmap can be freed before encoding.
     bmp.recycle();
-    return "data:image/png;base64," + android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
+    return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
   }
 
   @PluginMethod

@@ -2,6 +2,9 @@ package app.telledor.app;
 
 import android.app.role.RoleManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 
 /**
@@ -18,8 +21,8 @@ public final class HomeCheck {
   /**
    * A null intent or one without the HOME category leaves the flag unchanged.
    */
-  public static void note(android.content.Intent i) {
-    if (i != null && i.hasCategory(android.content.Intent.CATEGORY_HOME)) sawHomeIntent = true;
+  public static void note(Intent i) {
+    if (i != null && i.hasCategory(Intent.CATEGORY_HOME)) sawHomeIntent = true;
   }
 
   public static boolean isHome(Context c) {
@@ -32,9 +35,9 @@ public final class HomeCheck {
     } catch (Throwable ignored) {}
     String other = null;
     try {
-      android.content.Intent h = new android.content.Intent(android.content.Intent.ACTION_MAIN);
-      h.addCategory(android.content.Intent.CATEGORY_HOME);
-      android.content.pm.ResolveInfo ri = c.getPackageManager().resolveActivity(h, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+      Intent h = new Intent(Intent.ACTION_MAIN);
+      h.addCategory(Intent.CATEGORY_HOME);
+      ResolveInfo ri = c.getPackageManager().resolveActivity(h, PackageManager.MATCH_DEFAULT_ONLY);
       if (ri != null && ri.activityInfo != null) {
         String p = ri.activityInfo.packageName;
         if (c.getPackageName().equals(p)) return true;

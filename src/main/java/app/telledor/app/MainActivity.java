@@ -1,6 +1,10 @@
 package app.telledor.app;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.getcapacitor.BridgeActivity;
@@ -16,9 +20,9 @@ public class MainActivity extends BridgeActivity {
     try {
       // Runs after super.onCreate so the bridge and WebView exist; on failure the default
       // background stays.
-      boolean night = (getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-          == android.content.res.Configuration.UI_MODE_NIGHT_YES;
-      getBridge().getWebView().setBackgroundColor(android.graphics.Color.parseColor(night ? "#14101D" : "#FAF7FF"));
+      boolean night = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+          == Configuration.UI_MODE_NIGHT_YES;
+      getBridge().getWebView().setBackgroundColor(Color.parseColor(night ? "#14101D" : "#FAF7FF"));
     } catch (Throwable ignored) {}
   }
 
@@ -30,7 +34,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   @Override
-  protected void onNewIntent(android.content.Intent intent) {
+  protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // HOME intents sent to the running activity arrive here, not through getIntent.
     HomeCheck.note(intent);
@@ -41,8 +45,8 @@ public class MainActivity extends BridgeActivity {
   private void applyRecentsRule() {
     try {
       boolean isHome = HomeCheck.isHome(this);
-      android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-      for (android.app.ActivityManager.AppTask t : am.getAppTasks()) t.setExcludeFromRecents(isHome);
+      ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+      for (ActivityManager.AppTask t : am.getAppTasks()) t.setExcludeFromRecents(isHome);
     } catch (Throwable ignored) {}
   }
 }
